@@ -367,6 +367,20 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 .create().show();
     }
 
+    /* Types one character at the cursor, 20 at most; the keypad keys and MainViewKeyListener use it */
+    final void typeKey(String key) {
+        if (inputNumber.length() < 20) {
+            if (cursorPos <= 0) {
+                inputNumber = key + inputNumber;
+            } else if (cursorPos >= inputNumber.length()) {
+                inputNumber = inputNumber + key;
+            } else {
+                inputNumber = inputNumber.substring(0, cursorPos) + key + inputNumber.substring(cursorPos);
+            }
+            cursorPos++;
+        }
+    }
+
     public final void scheduleRedraw() {
         handler.post(redrawTask);
     }
@@ -805,15 +819,8 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                     pressedKey = -1;
                     // Placing a call returns before the key tone and redraw.
                     return true;
-                } else if (inputNumber.length() < 20) {
-                    if (cursorPos <= 0) {
-                        inputNumber = keyLabels[pressedKey].substring(0, 1) + inputNumber;
-                    } else if (cursorPos >= inputNumber.length()) {
-                        inputNumber = inputNumber + keyLabels[pressedKey].substring(0, 1);
-                    } else {
-                        inputNumber = inputNumber.substring(0, cursorPos) + keyLabels[pressedKey].substring(0, 1) + inputNumber.substring(cursorPos);
-                    }
-                    cursorPos++;
+                } else {
+                    typeKey(keyLabels[pressedKey].substring(0, 1));
                 }
 
                 tone.startTone(24);

@@ -357,7 +357,6 @@ public class WelbeRen extends Activity implements Runnable {
 		}
 		catch(Exception err) {}
 
-		System.runFinalizersOnExit(true);
 		System.exit(1);
 	}
 
