@@ -35,7 +35,9 @@ public abstract class DialerRun {
 	@Before
 	public void newProcess() throws Exception {
 		MainView.mode = 3L;
-		setStatic(MainView.class, "firstDraw", true);
+		Field firstDraw = MainView.class.getDeclaredField("firstDraw");
+		firstDraw.setAccessible(true);
+		firstDraw.set(null, true);
 		WelbeRen.callActive = false;
 		WelbeRen.callPending = false;
 		WelbeRen.callerLabel = "";
@@ -47,14 +49,26 @@ public abstract class DialerRun {
 	 */
 	@After
 	public void endProcess() {
+		interrupt("com.WelbeRen.");
+	}
+
+	/**
+	 * Interrupts the other threads that run a method whose full name starts so; true when one does.
+	 */
+	static boolean interrupt(String method) {
+		boolean found = false;
+
 		for(Thread thread : Thread.getAllStackTraces().keySet()) {
 			for(StackTraceElement frame : thread.getStackTrace()) {
-				if(thread != Thread.currentThread() && frame.getClassName().startsWith("com.WelbeRen.")) {
+				if(thread != Thread.currentThread() && (frame.getClassName() + "." + frame.getMethodName()).startsWith(method)) {
 					thread.interrupt();
+					found = true;
 					break;
 				}
 			}
 		}
+
+		return found;
 	}
 
 	/**
@@ -93,18 +107,7 @@ public abstract class DialerRun {
 	 */
 	WelbeRen launch() throws InterruptedException {
 		start();
-		waitFor(() -> {
-			for(Thread thread : Thread.getAllStackTraces().keySet()) {
-				for(StackTraceElement frame : thread.getStackTrace()) {
-					if(frame.getClassName().equals("com.WelbeRen.WelbeRen") && frame.getMethodName().equals("run")) {
-						thread.interrupt();
-						return true;
-					}
-				}
-			}
-
-			return false;
-		});
+		waitFor(() -> interrupt("com.WelbeRen.WelbeRen.run"));
 		return dialer;
 	}
 
@@ -196,11 +199,5 @@ public abstract class DialerRun {
 		}
 
 		org.junit.Assert.fail("the app's threads did not get there in 5 s");
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 }
