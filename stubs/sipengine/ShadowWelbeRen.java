@@ -54,17 +54,14 @@ public class ShadowWelbeRen extends ShadowActivity {
 		// account id, user, server, password, proxy, port, API server
 		String[] lines = new String(params, 0, length).split("\n", -1);
 		String account = lines[0].trim();
-		prompt = "";
 
 		if(account.length() == 0 || account.equals("0")) {
-			registered = false;
+			InitDialerJNI();
 			event = (3 << 8) | (1 << 5) | 1;
-			title = "Dialer";
-			detail = "";
-			hangUp();
 			status = "Enter operator code";
 		}
 		else {
+			prompt = "";
 			registered = lines[1].length() > 0 && lines[2].length() > 0;
 			event = (1 << 8) | 1;
 			title = "Account " + account;

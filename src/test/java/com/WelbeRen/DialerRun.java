@@ -165,7 +165,7 @@ public abstract class DialerRun {
 	 */
 	void control(int i) {
 		int row = view.getHeight() / 9;
-		touch((i % 3) * (view.getWidth() / 3) + 50, view.getHeight() - row);
+		touch(i * (view.getWidth() / 3) + 50, view.getHeight() - row);
 	}
 
 	/**
