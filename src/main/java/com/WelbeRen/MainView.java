@@ -726,6 +726,16 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         // A tap in the band around the number moves the cursor to the first character whose right
         // edge lies past the tap. A tap past the end puts the cursor at the end.
         if ((y >= numberTop - 5) && (y < numberTop + 30) && action == MotionEvent.ACTION_DOWN) {
+            // Measured at the number's own text size, as onDraw sets it, not the keypad's.
+            if (height < 400) {
+                paint.setTextSize(textSizes[5]);
+            } else if (height < 900) {
+                paint.setTextSize(textSizes[5] + 10);
+            } else if (height < 1500) {
+                paint.setTextSize(textSizes[5] + 20);
+            } else {
+                paint.setTextSize(textSizes[5] + 30);
+            }
             paint.getTextWidths(inputNumber, charWidths);
             int width = 0;
             for (int idx = 0; idx < inputNumber.length(); idx++) {

@@ -34,6 +34,7 @@ public class WelbeRen extends Activity implements Runnable {
 	EditText operatorCodeInput = null;
 	private int callState = 0;
 	private VoiceEngine callHandler = null;
+	private Thread redrawThread = null;
 	public String displayName = "";
 	public String phoneNumber = "";
 	public String[] callLogEntries = new String [logCapacity];
@@ -160,8 +161,20 @@ public class WelbeRen extends Activity implements Runnable {
 			this.openOperatorDialog();
         }
 
-        new Thread(this).start();
+        redrawThread = new Thread(this);
+        redrawThread.start();
     }
+
+	/**
+	 * A closed or recreated screen ends its redraw loop and voice engine; the next onCreate starts
+	 * new ones.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		redrawThread.interrupt();
+		callHandler.stop();
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -537,6 +550,8 @@ public class WelbeRen extends Activity implements Runnable {
 				}
 				while(cursor.moveToNext());
 			}
+
+			cursor.close();
 		}
 	}
 
@@ -549,7 +564,7 @@ public class WelbeRen extends Activity implements Runnable {
 		// Same line layout as saveSettings. A negative account id is sent as an empty first line.
 		value += ("\n" + sipUser + "\n" + sipServer + "\n" + sipPassword + "\n" + proxyAddress + "\n" + sipPort + "\n" + apiServer + "\n");
 		Log.e("devtrace", "devtrace-> ---- " + value.length());
-		ReConnectJNI(value.getBytes(), value.length());
+		ReConnectJNI(value.getBytes(), value.getBytes().length);
 	}
 
 	public final void endCall() {

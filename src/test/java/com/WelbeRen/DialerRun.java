@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class DialerRun {
 	static final String settings = "88345\nalice\nsip.test\nsecret\n\n5060\n\n";
+	ActivityController<WelbeRen> controller;
 	WelbeRen dialer;
 	MainView view;
 
@@ -49,19 +51,21 @@ public abstract class DialerRun {
 	 */
 	@After
 	public void endProcess() {
-		interrupt("com.WelbeRen.");
+		threads("com.WelbeRen.", true);
 	}
 
 	/**
-	 * Interrupts the other threads that run a method whose full name starts so; true when one does.
+	 * True when another thread runs a method whose full name starts so; with stop, each such
+	 * thread is interrupted.
 	 */
-	static boolean interrupt(String method) {
+	static boolean threads(String method, boolean stop) {
 		boolean found = false;
 
 		for(Thread thread : Thread.getAllStackTraces().keySet()) {
 			for(StackTraceElement frame : thread.getStackTrace()) {
 				if(thread != Thread.currentThread() && (frame.getClassName() + "." + frame.getMethodName()).startsWith(method)) {
-					thread.interrupt();
+					if(stop)
+						thread.interrupt();
 					found = true;
 					break;
 				}
@@ -97,7 +101,8 @@ public abstract class DialerRun {
 	 */
 	WelbeRen start() {
 		Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dreamit.stcvoice.dialer");
-		dialer = Robolectric.buildActivity(WelbeRen.class, start).setup().get();
+		controller = Robolectric.buildActivity(WelbeRen.class, start).setup();
+		dialer = controller.get();
 		view = (MainView) dialer.findViewById(R.id.DialerSurface);
 		return dialer;
 	}
@@ -107,7 +112,7 @@ public abstract class DialerRun {
 	 */
 	WelbeRen launch() throws InterruptedException {
 		start();
-		waitFor(() -> interrupt("com.WelbeRen.WelbeRen.run"));
+		waitFor(() -> threads("com.WelbeRen.WelbeRen.run", true));
 		return dialer;
 	}
 

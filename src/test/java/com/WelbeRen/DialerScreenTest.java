@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Paint;
 import android.media.AudioRecord;
 import android.view.KeyEvent;
 
@@ -105,6 +106,15 @@ public class DialerScreenTest extends DialerRun {
 		press(KeyEvent.KEYCODE_7);
 		assertEquals("1#723", view.inputNumber);
 		assertEquals(10, ShadowToneGenerator.getPlayedTones().size());
+
+		// After a draw, a tap near the right end of the last character, at the number's own text
+		// size, puts the cursor before it.
+		draw();
+		Paint number = new Paint();
+		number.setTextSize(30);
+		touch(view.getWidth() / 2 + (int) number.measureText("1#723") / 2 - 3, view.getHeight() / 4 + 68);
+		key(14);
+		assertEquals("1#73", view.inputNumber);
 		type("1234567890123456789");
 		assertEquals(20, view.inputNumber.length());
 	}

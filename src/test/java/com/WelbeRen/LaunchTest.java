@@ -42,6 +42,14 @@ public class LaunchTest extends DialerRun {
 	}
 
 	@Test
+	public void closedDialerEndsItsRedrawAndPlaybackThreads() throws Exception {
+		start();
+		waitFor(() -> threads("com.WelbeRen.WelbeRen.run", false) && threads("com.WelbeRen.VoiceEngine.run", false));
+		controller.pause().stop().destroy();
+		waitFor(() -> !threads("com.WelbeRen.", false));
+	}
+
+	@Test
 	public void savedAccountShowsSplashAndFirstDrawReconnectsWithIt() throws Exception {
 		// Only digits count in the id and port; lines past the seventh are ignored.
 		prefs().edit().putString("dialer_settings", " 88a345 \nalice\nsip.test\nsecret\nproxy.test\n50x70\napi.test\nextra\n").commit();
