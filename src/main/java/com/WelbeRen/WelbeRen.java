@@ -564,7 +564,8 @@ public class WelbeRen extends Activity implements Runnable {
 		// Same line layout as saveSettings. A negative account id is sent as an empty first line.
 		value += ("\n" + sipUser + "\n" + sipServer + "\n" + sipPassword + "\n" + proxyAddress + "\n" + sipPort + "\n" + apiServer + "\n");
 		Log.e("devtrace", "devtrace-> ---- " + value.length());
-		ReConnectJNI(value.getBytes(), value.getBytes().length);
+		byte[] params = value.getBytes();
+		ReConnectJNI(params, params.length);
 	}
 
 	public final void endCall() {
