@@ -101,7 +101,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 
         int i;
         // With bit 4, three separate buttons are drawn. Icon 0 and icon 2 get a tick when
-        // registration or the speaker is on. With only bit 2, one wide bar with the end-call icon
+        // the speaker or bluetooth is on. With only bit 2, one wide bar with the end-call icon
         // fills the row, and onTouchEvent then ends the call on any touch in that row.
         if ((state & 4) != 0) {
             for (i = 0; i < 3; i++) {
@@ -127,7 +127,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                     );
                 }
 
-                if (((i == 0 && game.hasRegistration()) || (i == 2 && game.isSpeakerOn())) && tickBitmap != null) {
+                if (((i == 0 && game.isSpeakerOn()) || (i == 2 && game.isBluetoothOn())) && tickBitmap != null) {
                     bufferCanvas.drawBitmap(
                         tickBitmap,
                         controlRects[i].right - tickBitmap.getWidth(),
@@ -768,8 +768,8 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         if ((state & 6) != 0 && y >= controlRects[0].top && y <= controlRects[0].bottom) {
             if (action == MotionEvent.ACTION_DOWN) {
                 // Pending redraws are removed before the call ends. In the three-button layout,
-                // the middle ends the call, the left toggles hold and the right toggles the
-                // speaker.
+                // the middle ends the call, the left toggles the speaker and the right toggles
+                // bluetooth.
                 if ((state & 4) == 0) {
                     handler.removeCallbacks(redrawTask);
                     game.endCall();
@@ -778,9 +778,9 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                         handler.removeCallbacks(redrawTask);
                         game.endCall();
                     } else if (x < controlRects[0].right) {
-                        game.setHold(!game.hasRegistration());
+                        game.setSpeakerOn(!game.isSpeakerOn());
                     } else {
-                        game.setAudioMode(!game.isSpeakerOn());
+                        game.setBluetoothOn(!game.isBluetoothOn());
                     }
                     invalidate();
                 }

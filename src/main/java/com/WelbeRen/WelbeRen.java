@@ -327,24 +327,24 @@ public class WelbeRen extends Activity implements Runnable {
 		}
 	}
 
-	public final void setAudioMode(boolean gsmMode) {
+	public final void setBluetoothOn(boolean on) {
 		if(callHandler != null)
-			callHandler.setBluetoothOn(gsmMode);
+			callHandler.setBluetoothOn(on);
 	}
 
-	public final boolean isSpeakerOn() {
+	public final boolean isBluetoothOn() {
 		if(callHandler != null)
 			return callHandler.isBluetoothOn();
 
 		return false;
 	}
 
-	public final void setHold(boolean on) {
+	public final void setSpeakerOn(boolean on) {
 		if(callHandler != null)
 			callHandler.setSpeakerOn(on);
 	}
 
-	public final boolean hasRegistration() {
+	public final boolean isSpeakerOn() {
 		if(callHandler != null)
 			return callHandler.isSpeakerOn();
 
