@@ -22,7 +22,7 @@ import android.view.SurfaceView;
 import com.dreamit.stcvoice.dialer.R;
 
 public class MainView extends SurfaceView implements DialogInterface.OnClickListener {
-    public static WelbeRen game = null;
+    public static WelbeRen welbeRen = null;
     public static long mode = 3L;
     private static boolean firstDraw = true;
     long connectTime = 0L;
@@ -127,7 +127,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                     );
                 }
 
-                if (((i == 0 && game.isSpeakerOn()) || (i == 2 && game.isBluetoothOn())) && tickBitmap != null) {
+                if (((i == 0 && welbeRen.isSpeakerOn()) || (i == 2 && welbeRen.isBluetoothOn())) && tickBitmap != null) {
                     bufferCanvas.drawBitmap(
                         tickBitmap,
                         controlRects[i].right - tickBitmap.getWidth(),
@@ -353,7 +353,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
-            game.reconnect();
+            welbeRen.reconnect();
             firstDraw = false;
         }
     }
@@ -387,9 +387,9 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 
     Runnable redrawTask = new TimerUpdater(this);
 
-    public final void attach(WelbeRen game, int newWidth, int newHeight) {
-        // game is static, so this assignment is shared by every MainView.
-        this.game = game;
+    public final void attach(WelbeRen welbeRen, int newWidth, int newHeight) {
+        // welbeRen is static, so this assignment is shared by every MainView.
+        MainView.welbeRen = welbeRen;
         width = newWidth;
         height = newHeight;
 
@@ -405,7 +405,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         if (!initialized) {
             buffer = null;
             bufferCanvas = null;
-            MainView.game.getWindow().setFormat(PixelFormat.RGB_565);
+            MainView.welbeRen.getWindow().setFormat(PixelFormat.RGB_565);
             buffer = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             bufferCanvas = new Canvas();
             bufferCanvas.setBitmap(buffer);
@@ -464,19 +464,19 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 // mode 1, and opens the dialog without saving.
                 mode = (value >> 8) & 3;
                 if ((value & (1 << 5)) != 0) {
-                    game.openOperatorDialog();
+                    welbeRen.openOperatorDialog();
                 }
                 if ((value & (1 << 4)) != 0) {
-                    game.saveSettings();
+                    welbeRen.saveSettings();
                 }
             } else if ((value & 0xF) == 2) {
                 // Bits 8 to 29 carry the call duration. Example: 23042 = (90 << 8) | 2 gives kind
                 // 2 and a duration of 90.
-                game.logCallDuration((int)((value >> 8) & 0x3FFFFF));
+                welbeRen.logCallDuration((int)((value >> 8) & 0x3FFFFF));
             }
         } else if (fieldIndex == 1 && field.length() > 0) {
             // Only the first character is used. A non-digit gives a value outside 0 to 9.
-            game.setCallFlags(field.charAt(0) - '0');
+            welbeRen.setCallFlags(field.charAt(0) - '0');
         } else if (fieldIndex == 2) {
             // Set main title
             titleText = field;
@@ -484,18 +484,18 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
             // Set status value
             statusText = field;
             if (statusText.equalsIgnoreCase("registered")) {
-                game.callActive = false;
-                game.callPending = false;
+                WelbeRen.callActive = false;
+                WelbeRen.callPending = false;
             }
             if (statusText.equalsIgnoreCase("Connected")) {
                 // A repeated "Connected" must not restart the call timer. connectTime is only set
                 // on the first one, until "registered" clears callPending.
-                if (!game.callPending) {
+                if (!WelbeRen.callPending) {
                     // Set start of call
                     connectTime = System.currentTimeMillis();
-                    game.callPending = true;
+                    WelbeRen.callPending = true;
                 }
-                game.callActive = true;
+                WelbeRen.callActive = true;
             }
         } else if (fieldIndex == 4) {
             // Set sub title
@@ -527,7 +527,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         }
 
         if (exitConfirm == 1 && which == 0) {
-            game.exitApp();
+            welbeRen.exitApp();
         }
     }
 
@@ -616,7 +616,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 
         // The contact name is shown only while the typed number ends with the picked contact's
         // number of more than 3 characters.
-        if (game.phoneNumber.length() > 3 && inputNumber.endsWith(game.phoneNumber)) {
+        if (welbeRen.phoneNumber.length() > 3 && inputNumber.endsWith(welbeRen.phoneNumber)) {
             paint.setColor(Color.BLUE);
             if (height < 400) {
                 paint.setTextSize(13.0F);
@@ -627,7 +627,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
             } else {
                 paint.setTextSize(43.0F);
             }
-            bufferCanvas.drawText(game.displayName, width / 2, yOffsets[5] * height / 200 + 18 - 20, paint);
+            bufferCanvas.drawText(welbeRen.displayName, width / 2, yOffsets[5] * height / 200 + 18 - 20, paint);
         }
 
         paint.setColor(Color.BLACK);
@@ -691,7 +691,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 
         // Keys and controls are painted over the text, and only then is the finished buffer copied
         // to the screen.
-        int state = game.getCallState();
+        int state = welbeRen.getCallState();
         drawKeys(state);
         drawControls(state);
         canvas.drawBitmap(buffer, 0.0F, 0.0F, paint);
@@ -764,7 +764,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
             return true;
         }
 
-        int state = game.getCallState();
+        int state = welbeRen.getCallState();
         if ((state & 6) != 0 && y >= controlRects[0].top && y <= controlRects[0].bottom) {
             if (action == MotionEvent.ACTION_DOWN) {
                 // Pending redraws are removed before the call ends. In the three-button layout,
@@ -772,15 +772,15 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 // bluetooth.
                 if ((state & 4) == 0) {
                     handler.removeCallbacks(redrawTask);
-                    game.endCall();
+                    welbeRen.endCall();
                 } else {
                     if (x >= controlRects[1].left && x < controlRects[1].right) {
                         handler.removeCallbacks(redrawTask);
-                        game.endCall();
+                        welbeRen.endCall();
                     } else if (x < controlRects[0].right) {
-                        game.setSpeakerOn(!game.isSpeakerOn());
+                        welbeRen.setSpeakerOn(!welbeRen.isSpeakerOn());
                     } else {
-                        game.setBluetoothOn(!game.isBluetoothOn());
+                        welbeRen.setBluetoothOn(!welbeRen.isBluetoothOn());
                     }
                     invalidate();
                 }
@@ -822,10 +822,10 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                         }
                     }
                 } else if (pressedKey == keyCount - 3) {
-                    game.pickContact();
+                    welbeRen.pickContact();
                     pressedKey = -1;
                 } else if (pressedKey == keyCount - 2) {
-                    game.placeCall(inputNumber);
+                    welbeRen.placeCall(inputNumber);
                     pressedKey = -1;
                     // Placing a call returns before the key tone and redraw.
                     return true;

@@ -11,7 +11,7 @@ public class TimerUpdater implements Runnable {
 	}
 
 	public void run() {
-		view.parseMessage(MainView.game.GetCurrentViewStrJNI());
+		view.parseMessage(MainView.welbeRen.GetCurrentViewStrJNI());
 
 		// connectTime is set by parseMessage on the first "Connected" of a call.
 		if(WelbeRen.callActive) {

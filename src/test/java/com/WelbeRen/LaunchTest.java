@@ -26,7 +26,7 @@ public class LaunchTest extends DialerRun {
 	@Test
 	public void newUserSeesKeypadAndOperatorCodeDialog() throws Exception {
 		start();
-		assertSame(dialer, MainView.game);
+		assertSame(dialer, MainView.welbeRen);
 		assertEquals(320, view.getWidth());
 		assertTrue(dialer.getWindow().hasFeature(Window.FEATURE_CUSTOM_TITLE));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
