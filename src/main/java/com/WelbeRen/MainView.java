@@ -485,15 +485,15 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
             statusText = field;
             if (statusText.equalsIgnoreCase("registered")) {
                 WelbeRen.callActive = false;
-                WelbeRen.callPending = false;
+                WelbeRen.callStarted = false;
             }
             if (statusText.equalsIgnoreCase("Connected")) {
                 // A repeated "Connected" must not restart the call timer. connectTime is only set
-                // on the first one, until "registered" clears callPending.
-                if (!WelbeRen.callPending) {
+                // on the first one, until "registered" clears callStarted.
+                if (!WelbeRen.callStarted) {
                     // Set start of call
                     connectTime = System.currentTimeMillis();
-                    WelbeRen.callPending = true;
+                    WelbeRen.callStarted = true;
                 }
                 WelbeRen.callActive = true;
             }

@@ -33,7 +33,7 @@ public class WelbeRen extends Activity implements Runnable {
 	private MainView mainView = null;
 	EditText operatorCodeInput = null;
 	private int callState = 0;
-	private VoiceEngine callHandler = null;
+	private VoiceEngine voiceEngine = null;
 	private Thread redrawThread = null;
 	public String displayName = "";
 	public String phoneNumber = "";
@@ -41,7 +41,7 @@ public class WelbeRen extends Activity implements Runnable {
 	public String[] dialLogEntries = new String [logCapacity];
 	public static long accountId = -1;
 	public static boolean callActive = false;
-	public static boolean callPending = false;
+	public static boolean callStarted = false;
 	public static String callerLabel = "";
 	public static String sipUser = "";
 	public static String sipPassword = "";
@@ -146,7 +146,7 @@ public class WelbeRen extends Activity implements Runnable {
 		catch(Exception err) {}
 
         Log.e("devtrace", "devtrace-> " + String.valueOf(InitDialerJNI()));
-        callHandler = new VoiceEngine(this, getApplicationContext());
+        voiceEngine = new VoiceEngine(this, getApplicationContext());
 
         // A positive account id goes to the splash screen; otherwise the user is asked for one
         // first.
@@ -173,7 +173,7 @@ public class WelbeRen extends Activity implements Runnable {
 	protected void onDestroy() {
 		super.onDestroy();
 		redrawThread.interrupt();
-		callHandler.stop();
+		voiceEngine.stop();
 	}
 
 	@Override
@@ -328,25 +328,25 @@ public class WelbeRen extends Activity implements Runnable {
 	}
 
 	public final void setBluetoothOn(boolean on) {
-		if(callHandler != null)
-			callHandler.setBluetoothOn(on);
+		if(voiceEngine != null)
+			voiceEngine.setBluetoothOn(on);
 	}
 
 	public final boolean isBluetoothOn() {
-		if(callHandler != null)
-			return callHandler.isBluetoothOn();
+		if(voiceEngine != null)
+			return voiceEngine.isBluetoothOn();
 
 		return false;
 	}
 
 	public final void setSpeakerOn(boolean on) {
-		if(callHandler != null)
-			callHandler.setSpeakerOn(on);
+		if(voiceEngine != null)
+			voiceEngine.setSpeakerOn(on);
 	}
 
 	public final boolean isSpeakerOn() {
-		if(callHandler != null)
-			return callHandler.isSpeakerOn();
+		if(voiceEngine != null)
+			return voiceEngine.isSpeakerOn();
 
 		return false;
 	}
@@ -357,12 +357,12 @@ public class WelbeRen extends Activity implements Runnable {
 	public final void setCallFlags(int flags) {
 		callState = flags;
 
-		if(callHandler != null)
-			callHandler.setRecordActive(((callState & 1) == 1));
+		if(voiceEngine != null)
+			voiceEngine.setRecordActive(((callState & 1) == 1));
 	}
 
 	public final void exitApp() {
-		callHandler.stop();
+		voiceEngine.stop();
 		OnDialerExitJNI();
 
 		try {
@@ -490,7 +490,7 @@ public class WelbeRen extends Activity implements Runnable {
 			}
 			catch(Exception err) {}
 
-			callHandler.setBluetoothOn(false);
+			voiceEngine.setBluetoothOn(false);
 			CallJNI(no);
 		}
 		else
@@ -570,7 +570,7 @@ public class WelbeRen extends Activity implements Runnable {
 
 	public final void endCall() {
 		callActive = false;
-		callPending = false;
+		callStarted = false;
 		EndCallJNI();
 	}
 

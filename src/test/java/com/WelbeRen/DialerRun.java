@@ -41,7 +41,7 @@ public abstract class DialerRun {
 		firstDraw.setAccessible(true);
 		firstDraw.set(null, true);
 		WelbeRen.callActive = false;
-		WelbeRen.callPending = false;
+		WelbeRen.callStarted = false;
 		WelbeRen.callerLabel = "";
 		ShadowAudioRecord.setSource(microphone((byte) 0));
 	}
