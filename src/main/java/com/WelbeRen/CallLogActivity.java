@@ -130,9 +130,9 @@ public class CallLogActivity extends Activity {
 		// The menu has one item, so any selection clears the log being shown, both stored and in
 		// memory.
 		if(dialMode)
-			welbeRen.getSharedPreferences("SmoothDialer", 0).edit().remove("dial_log").commit();
+			welbeRen.getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().remove("dial_log").commit();
 		else
-			welbeRen.getSharedPreferences("SmoothDialer", 0).edit().remove("call_log").commit();
+			welbeRen.getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().remove("call_log").commit();
 
 		for(int i=0; i<welbeRen.logCapacity; i++) {
 			if(dialMode)

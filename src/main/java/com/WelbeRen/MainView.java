@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -51,7 +52,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
     private final int[] yOffsets = new int[] { 5, 15, 25, 38, 50, 70, 85, 82 };
     private final int[] textSizes = new int[] { 18, 16, 12, 12, 14, 20, 12 };
     private final int[] colors = new int[] {
-        -16777216, -16777216, -12303292, -12303292, -65536, -16777216, Color.parseColor("#4C812E")
+        Color.BLACK, Color.BLACK, Color.DKGRAY, Color.DKGRAY, Color.RED, Color.BLACK, Color.parseColor("#4C812E")
     };
 
     private float[] charWidths = new float[128];
@@ -75,10 +76,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
     final Handler handler = new Handler();
     int exitConfirm = 0;
     private int arrowCount = 0;
-    /**
-     * 100 is the generator's maximum volume.
-     */
-    final ToneGenerator tone = new ToneGenerator(5, 100);
+    final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
     public MainView(Context context) {
         super(context);
@@ -516,13 +514,13 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         if (!initialized) {
             return;
         }
-        // The dialog constants (positive -1, negative -2, neutral -3) are mapped to 0, 1 and 2.
+        // The dialog's positive, negative and neutral buttons are mapped to 0, 1 and 2.
         // Only "Yes" while confirming exit closes the app.
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             which = 0;
-        } else if (which == -2) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             which = 1;
-        } else if (which == -3) {
+        } else if (which == DialogInterface.BUTTON_NEUTRAL) {
             which = 2;
         }
 
@@ -606,9 +604,9 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 paint.setTextAlign(Paint.Align.CENTER);
             }
 
-            if (value.indexOf(10) >= 0) {
-                bufferCanvas.drawText(value.substring(0, value.indexOf(10)), width / 2, yOffsets[line] * height / 200 + 15, paint);
-                bufferCanvas.drawText(value.substring(value.indexOf(10) + 1), width / 2, yOffsets[line] * height / 200 + 35, paint);
+            if (value.indexOf('\n') >= 0) {
+                bufferCanvas.drawText(value.substring(0, value.indexOf('\n')), width / 2, yOffsets[line] * height / 200 + 15, paint);
+                bufferCanvas.drawText(value.substring(value.indexOf('\n') + 1), width / 2, yOffsets[line] * height / 200 + 35, paint);
             } else {
                 bufferCanvas.drawText(value, width / 2, yOffsets[line] * height / 200 + 15, paint);
             }
@@ -833,7 +831,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                     typeKey(keyLabels[pressedKey].substring(0, 1));
                 }
 
-                tone.startTone(24);
+                tone.startTone(ToneGenerator.TONE_PROP_BEEP);
                 invalidate();
             }
 

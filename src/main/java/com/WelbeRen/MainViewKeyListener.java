@@ -1,5 +1,6 @@
 package com.WelbeRen;
 
+import android.media.ToneGenerator;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -34,7 +35,7 @@ public class MainViewKeyListener implements View.OnKeyListener {
 			return false;
 
 		view.typeKey(key);
-		view.tone.startTone(24);
+		view.tone.startTone(ToneGenerator.TONE_PROP_BEEP);
 		view.invalidate();
 		return true;
 	}

@@ -86,7 +86,7 @@ public class WelbeRen extends Activity implements Runnable {
 				sipUser = "";
 				proxyAddress = "";
 				sipPort = "5060";
-				String settings = mainView.getContext().getSharedPreferences("SmoothDialer", 0).getString("dialer_settings", "");
+				String settings = mainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).getString("dialer_settings", "");
 
 				// Settings are stored one field per line
 				if(settings != null && settings.length() > 0) {
@@ -248,7 +248,7 @@ public class WelbeRen extends Activity implements Runnable {
 		for(int i=0; i<logCapacity; i++)
 			dialLogEntries[i] = "";
 
-		String callLog = mainView.getContext().getSharedPreferences("SmoothDialer", 0).getString("call_log", "");
+		String callLog = mainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).getString("call_log", "");
 
 		// Each entry spans two lines
 		if(callLog != null && callLog.length() > 0) {
@@ -279,7 +279,7 @@ public class WelbeRen extends Activity implements Runnable {
 			}
 		}
 
-		callLog = mainView.getContext().getSharedPreferences("SmoothDialer", 0).getString("dial_log", "");
+		callLog = mainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).getString("dial_log", "");
 
 		if(callLog != null && callLog.length() > 0) {
 			callLog += "\n";
@@ -452,7 +452,7 @@ public class WelbeRen extends Activity implements Runnable {
 						allLog += (callLogEntries[i] + "\n");
 				}
 
-				mainView.getContext().getSharedPreferences("SmoothDialer", 0).edit().putString("call_log", allLog).commit();
+				mainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().putString("call_log", allLog).commit();
 			}
 			catch(Exception err) {}
 		}
@@ -485,7 +485,7 @@ public class WelbeRen extends Activity implements Runnable {
 							allLog += (dialLogEntries[i] + "\n");
 					}
 
-					mainView.getContext().getSharedPreferences("SmoothDialer", 0).edit().putString("dial_log", allLog).commit();
+					mainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().putString("dial_log", allLog).commit();
 				}
 			}
 			catch(Exception err) {}
@@ -628,7 +628,7 @@ public class WelbeRen extends Activity implements Runnable {
 				value += String.valueOf(accountId);
 
 			value += ("\n" + sipUser + "\n" + sipServer + "\n" + sipPassword + "\n" + proxyAddress + "\n" + sipPort + "\n" + apiServer + "\n");
-			mainView.getContext().getSharedPreferences("SmoothDialer", 0).edit().putString("dialer_settings", value).commit();
+			mainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().putString("dialer_settings", value).commit();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.WelbeRen;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -128,7 +129,7 @@ public abstract class DialerRun {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("SmoothDialer", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("SmoothDialer", Context.MODE_PRIVATE);
 	}
 
 	/**
