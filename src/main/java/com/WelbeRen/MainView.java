@@ -160,22 +160,21 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
     }
 
     /**
-     * Despite their names, offsetX and offsetY are the left and top edges, and left and top are
-     * the right and bottom edges. The +1 extends each line to include its end pixel.
+     * The +1 extends each line to include its end pixel.
      */
-    private static void drawFrame(Canvas canvas, Paint paint, int offsetX, int offsetY, int left, int top) {
-        canvas.drawLine(offsetX + 0, offsetY, left + 0 + 1, offsetY, paint);
-        canvas.drawLine(offsetX + 0, top, left + 0 + 1, top, paint);
-        canvas.drawLine(offsetX, offsetY + 0, offsetX, top + 0 + 1, paint);
-        canvas.drawLine(left, offsetY + 0, left, top + 0 + 1, paint);
+    private static void drawFrame(Canvas canvas, Paint paint, int left, int top, int right, int bottom) {
+        canvas.drawLine(left, top, right + 1, top, paint);
+        canvas.drawLine(left, bottom, right + 1, bottom, paint);
+        canvas.drawLine(left, top, left, bottom + 1, paint);
+        canvas.drawLine(right, top, right, bottom + 1, paint);
     }
 
     private static void drawMultiLineText(String text, int x, int y, int lineHeight, Paint paint, Canvas canvas) {
-        int index = 4;
+        int offset = 4;
         String[] parts = text.split("\n");
         for (int i = 0; i < parts.length; i++) {
-            canvas.drawText(parts[i], x, y + index, paint);
-            index += lineHeight;
+            canvas.drawText(parts[i], x, y + offset, paint);
+            offset += lineHeight;
         }
     }
 
@@ -391,8 +390,8 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         width = newWidth;
         height = newHeight;
 
-        // On short screens the footer line moves from 85 to 80 hundred-and-twentieths... of
-        // height/200 units, to keep it above the keypad.
+        // On short screens the footer line moves from 85 to 80 units of height/200, to keep it
+        // above the keypad.
         if (height < 400) {
             yOffsets[6] = 80;
         }
@@ -735,18 +734,17 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 paint.setTextSize(textSizes[5] + 30);
             }
             paint.getTextWidths(inputNumber, charWidths);
-            int width = 0;
+            int edge = 0;
             for (int idx = 0; idx < inputNumber.length(); idx++) {
-                width = (int) (width + charWidths[idx]);
+                edge = (int) (edge + charWidths[idx]);
             }
 
-            // This local width shadows the field; this.width is the view width.
-            width = this.width / 2 - width / 2;
+            edge = width / 2 - edge / 2;
             boolean found = false;
             int charIndex = 0;
             while (charIndex < inputNumber.length()) {
-                width = (int) (width + charWidths[charIndex]);
-                if (x < width) {
+                edge = (int) (edge + charWidths[charIndex]);
+                if (x < edge) {
                     cursorPos = charIndex;
                     found = true;
                     break;
