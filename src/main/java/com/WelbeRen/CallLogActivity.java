@@ -38,7 +38,7 @@ public class CallLogActivity extends Activity {
 		else
 			this.setTitle("Call Logs");
 
-		logTable = (TableLayout) this.findViewById(R.id.call_log);
+		logTable = this.findViewById(R.id.call_log);
 
 		if(logTable != null) {
 			try {

@@ -31,7 +31,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	private EditText field(int id) {
-		return (EditText) this.findViewById(id);
+		return this.findViewById(id);
 	}
 
 	public void onClick(View view) {

@@ -67,7 +67,7 @@ public class WelbeRen extends Activity implements Runnable {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title);
 		this.setVolumeControlStream(AudioManager.STREAM_RING);
 
-        mainView = (MainView) this.findViewById(R.id.DialerSurface);
+        mainView = this.findViewById(R.id.DialerSurface);
         mainView.attach(this, getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -227,13 +227,11 @@ public class WelbeRen extends Activity implements Runnable {
 	}
 
 	private void openLogScreen(boolean isCallLog) {
-		Intent intent = null;
 		CallLogActivity.welbeRen = this;
-		CallLogActivity.dialMode = (!isCallLog);
+		CallLogActivity.dialMode = !isCallLog;
 
 		try {
-			intent = new Intent(this, CallLogActivity.class);
-			this.startActivity(intent);
+			this.startActivity(new Intent(this, CallLogActivity.class));
 		}
 		catch(Exception err) {}
 	}
@@ -358,7 +356,7 @@ public class WelbeRen extends Activity implements Runnable {
 		callState = flags;
 
 		if(voiceEngine != null)
-			voiceEngine.setRecordActive(((callState & 1) == 1));
+			voiceEngine.setRecordActive((callState & 1) == 1);
 	}
 
 	public final void exitApp() {
@@ -386,7 +384,7 @@ public class WelbeRen extends Activity implements Runnable {
         	.setPositiveButton("Save", new OperatorCodeDialogListener(this))
         	.create();
 
-			this.operatorCodeInput = (EditText) textEntryView.findViewById(R.id.operator_code);
+			this.operatorCodeInput = textEntryView.findViewById(R.id.operator_code);
 			String codeString = "";
 
 			// Drops as many leading digits as the prefix has: a 2-digit prefix and id 12345 give

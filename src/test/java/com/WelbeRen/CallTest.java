@@ -40,7 +40,7 @@ public class CallTest extends DialerRun {
 	}
 
 	static TableLayout table(CallLogActivity log) {
-		return (TableLayout) log.findViewById(R.id.call_log);
+		return log.findViewById(R.id.call_log);
 	}
 
 	/**

@@ -104,7 +104,7 @@ public abstract class DialerRun {
 		Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dreamit.stcvoice.dialer");
 		controller = Robolectric.buildActivity(WelbeRen.class, start).setup();
 		dialer = controller.get();
-		view = (MainView) dialer.findViewById(R.id.DialerSurface);
+		view = dialer.findViewById(R.id.DialerSurface);
 		return dialer;
 	}
 

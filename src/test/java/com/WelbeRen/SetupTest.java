@@ -67,8 +67,8 @@ public class SetupTest extends DialerRun {
 		shadowOf(dialer).clickMenuItem(1000);
 		Intent intent = shadowOf(dialer).getNextStartedActivity();
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-		EditText user = (EditText) screen.findViewById(R.id.sip_user);
-		EditText port = (EditText) screen.findViewById(R.id.sip_port);
+		EditText user = screen.findViewById(R.id.sip_user);
+		EditText port = screen.findViewById(R.id.sip_port);
 		assertEquals("alice", user.getText().toString());
 		assertEquals("secret", ((EditText) screen.findViewById(R.id.sip_password)).getText().toString());
 		assertEquals("5060", port.getText().toString());
