@@ -43,7 +43,7 @@ public class CallLogActivity extends Activity {
 		if(logTable != null) {
 			try {
 				logTable.removeAllViews();
-				int num = 0;
+				int rowCount = 0;
 
 				// Blank or null slots are skipped, so gaps in the array never show as empty rows.
 				for(int i=0; i<welbeRen.logCapacity; i++) {
@@ -60,12 +60,12 @@ public class CallLogActivity extends Activity {
 						else
 							addLogRow(entry, "call");
 
-						num++;
+						rowCount++;
 					}
 				}
 
 				// An empty log still gets one row, so the screen is never blank.
-				if(num <= 0) {
+				if(rowCount <= 0) {
 					if(dialMode)
 						addLogRow("Dial log empty", "dial");
 					else

@@ -39,7 +39,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
     private Bitmap deleteBitmap = null;
     private Bitmap contactsBitmap = null;
     private Bitmap tickBitmap = null;
-    private Bitmap[] statusIcons = new Bitmap[3];
+    private Bitmap[] controlIcons = new Bitmap[3];
 
     private String titleText = "";
     private String statusText = "";
@@ -116,11 +116,11 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                     controlRects[i].right - 3, controlRects[i].bottom - 4
                 );
 
-                if (statusIcons[i] != null) {
+                if (controlIcons[i] != null) {
                     bufferCanvas.drawBitmap(
-                        statusIcons[i],
-                        controlRects[i].centerX() - statusIcons[i].getWidth() / 2,
-                        controlRects[i].centerY() - statusIcons[i].getHeight() / 2,
+                        controlIcons[i],
+                        controlRects[i].centerX() - controlIcons[i].getWidth() / 2,
+                        controlRects[i].centerY() - controlIcons[i].getHeight() / 2,
                         paint
                     );
                 }
@@ -148,11 +148,11 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 controlRects[2].right - 3, controlRects[2].bottom - 4
             );
 
-            if (statusIcons[1] != null) {
+            if (controlIcons[1] != null) {
                 bufferCanvas.drawBitmap(
-                    statusIcons[1],
-                    controlRects[1].centerX() - statusIcons[1].getWidth() / 2,
-                    controlRects[1].centerY() - statusIcons[1].getHeight() / 2,
+                    controlIcons[1],
+                    controlRects[1].centerX() - controlIcons[1].getWidth() / 2,
+                    controlRects[1].centerY() - controlIcons[1].getHeight() / 2,
                     paint
                 );
             }
@@ -415,9 +415,9 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
             callBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.call);
             deleteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.delete);
             tickBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.tick);
-            statusIcons[0] = BitmapFactory.decodeResource(getResources(), R.drawable.speaker);
-            statusIcons[1] = BitmapFactory.decodeResource(getResources(), R.drawable.call_end);
-            statusIcons[2] = BitmapFactory.decodeResource(getResources(), R.drawable.bluetooth_in_call);
+            controlIcons[0] = BitmapFactory.decodeResource(getResources(), R.drawable.speaker);
+            controlIcons[1] = BitmapFactory.decodeResource(getResources(), R.drawable.call_end);
+            controlIcons[2] = BitmapFactory.decodeResource(getResources(), R.drawable.bluetooth_in_call);
             layoutKeys();
             invalidate();
         }

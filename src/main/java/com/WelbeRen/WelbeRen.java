@@ -251,7 +251,7 @@ public class WelbeRen extends Activity implements Runnable {
 		// Each entry spans two lines
 		if(callLog != null && callLog.length() > 0) {
 			callLog += "\n";
-			int logCount = 0;
+			int lineCount = 0;
 			int index = 0;
 			int count = 0;
 
@@ -261,9 +261,9 @@ public class WelbeRen extends Activity implements Runnable {
 					break;
 
 				if(callLog.charAt(i) == '\n') {
-					logCount++;
+					lineCount++;
 
-					if(logCount % 2 == 0) {
+					if(lineCount % 2 == 0) {
 						String entry = callLog.substring(index, i).trim();
 
 						if(entry.length() > 0) {
@@ -281,7 +281,7 @@ public class WelbeRen extends Activity implements Runnable {
 
 		if(callLog != null && callLog.length() > 0) {
 			callLog += "\n";
-			int logCount = 0;
+			int lineCount = 0;
 			int index = 0;
 			int count = 0;
 
@@ -290,9 +290,9 @@ public class WelbeRen extends Activity implements Runnable {
 					break;
 
 				if(callLog.charAt(i) == '\n') {
-					logCount++;
+					lineCount++;
 
-					if(logCount % 2 == 0) {
+					if(lineCount % 2 == 0) {
 						String entry = callLog.substring(index, i).trim();
 
 						if(entry.length() > 0) {
